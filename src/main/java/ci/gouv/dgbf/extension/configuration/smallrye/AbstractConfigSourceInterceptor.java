@@ -25,7 +25,7 @@ public abstract class AbstractConfigSourceInterceptor implements ConfigSourceInt
 	 * Subclasses fill this set; it is created eagerly so lookups never see null.
 	 */
 	protected transient Set<String> propertiesNamesBlankable = new HashSet<>();
-	transient Set<String> propertiesNames;
+	transient volatile Set<String> propertiesNames;
 	transient Collection<EnvironmentNamespace> environmentsNamespaces;
 	
     @Inject CollectionHelper collectionHelper;
@@ -72,10 +72,11 @@ public abstract class AbstractConfigSourceInterceptor implements ConfigSourceInt
     	// The names are read once from the first context seen; properties added to the sources
     	// later are not seen by the existence check.
     	if(propertiesNames == null) {
-    		propertiesNames = new HashSet<>();
+    		Set<String> names = new HashSet<>();
     		Iterator<String> iterator = context.iterateNames();
     		while(iterator.hasNext())
-    			propertiesNames.add(iterator.next());    		
+    			names.add(iterator.next());    		
+    		propertiesNames = names;
     	}
     	return propertiesNames;
     }

@@ -8,6 +8,10 @@ import io.smallrye.config.SmallRyeConfigBuilder;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
@@ -59,6 +63,30 @@ class AbstractConfigSourceInterceptorTest {
 	@Test
 	void namespacedNameFallsBackToPlainName() {
 		assertEquals("name", config().getValue("app.name", String.class));
+	}
+
+	@Test
+	void firstLookupsAtOnceSeeEveryName() throws Exception {
+		AtomicBoolean armed = new AtomicBoolean();
+		CompletableFuture<Void> reading = new CompletableFuture<>(), release = new CompletableFuture<>();
+		SmallRyeConfig config = new SmallRyeConfigBuilder().withSources(new PropertiesConfigSource(Map.of("app.url", "http://plain", "app.dev.url", "http://dev"), "test", 100) {
+			@Override
+			public Set<String> getPropertyNames() {
+				if(armed.getAndSet(false)) {
+					reading.complete(null);
+					release.join();
+				}
+				return super.getPropertyNames();
+			}
+		}).withInterceptors(new Interceptor().addEnvironmentsNamespaces(new AbstractConfigSourceInterceptor.EnvironmentNamespace("app."))).build();
+		armed.set(true);
+		Thread first = new Thread(() -> config.getValue("app.url", String.class));
+		first.start();
+		reading.get(10, TimeUnit.SECONDS);
+		String value = config.getValue("app.url", String.class);
+		release.complete(null);
+		first.join();
+		assertEquals("http://dev", value);
 	}
 
 	@Test
